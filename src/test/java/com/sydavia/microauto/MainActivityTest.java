@@ -2,6 +2,7 @@ package com.sydavia.microauto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,7 @@ public class MainActivityTest {
         page().onMenuRetrieved(MENU);
         idle();
         assertEquals(PAGES, titles());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
