@@ -212,8 +212,7 @@ public class MMAWebView extends WebView implements
                     }
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-                    prefs.edit().putBoolean("first_time", false).commit();
-                    prefs.edit().putString("menu", result).commit();
+                    prefs.edit().putBoolean("first_time", false).putString("menu", result).commit();
                 }
                 catch (Exception e) {
                     Log.e(TAG, e.toString());
