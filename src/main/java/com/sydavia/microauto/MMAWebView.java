@@ -103,7 +103,13 @@ public class MMAWebView extends WebView implements
                 try {
                     mIsMenuHidden = false;
 
-                    view.loadUrl(url);
+                    if (isSiteUrl(url)) {
+                        view.loadUrl(url);
+                    }
+                    else {
+                        // other sites and apps (mail, phone, messaging) open outside the view and its JsHandler
+                        getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
                 }
                 catch (Exception e) {
                     Log.e(TAG, e.getMessage());
@@ -168,6 +174,12 @@ public class MMAWebView extends WebView implements
         }
     }
 
+    private boolean isSiteUrl(String url) {
+        String site = Uri.parse(Config.url.contains("http") ? Config.url : "http://" + Config.url).getHost();
+        String host = Uri.parse(url).getHost();
+        return url.startsWith("http") && host != null && ("." + host).endsWith("." + site.replaceFirst("^www\\.", ""));
+    }
+
     @Override
     public void getMenuViaApi() {
         WebService webService = new WebService(getContext(),
@@ -203,6 +215,7 @@ public class MMAWebView extends WebView implements
                     ActionMenuView mainMenu = (ActionMenuView) getRootView().findViewById(R.id.actionMenuView);
                     MenuItem sitesMenu = mainMenu.getMenu().findItem(R.id.action_main_menu);
                     sitesMenu.getSubMenu().clear();
+                    mJsHandler.jsonObjects.clear();
                     mJsHandler.parseJson(sitesMenu, json, 0);
                     Log.v(TAG, "Sites total: " + sitesMenu.getSubMenu().size());
 

@@ -161,6 +161,10 @@ public class MainActivityTest {
         start();
         idle();
         assertEquals(PAGES, titles());
+        page().onMenuRetrieved("[{\"title\":\"Shop\",\"url\":\"http://www.example.com/shop\"}]");
+        idle();
+        sites().performIdentifierAction(0, 0);
+        assertEquals("http://www.example.com/shop", lastUrl());
     }
 
     @Test
@@ -179,6 +183,11 @@ public class MainActivityTest {
     public void linksOpenInTheViewAndBackGoesBack() {
         start();
         shadowOf(mWebView).getWebViewClient().shouldOverrideUrlLoading(mWebView, "http://www.example.com/news");
+        assertEquals("http://www.example.com/news", lastUrl());
+        shadowOf(mWebView).getWebViewClient().shouldOverrideUrlLoading(mWebView, "mailto:info@example.com");
+        assertEquals("mailto:info@example.com", shadowOf(mActivity).getNextStartedActivity().getDataString());
+        shadowOf(mWebView).getWebViewClient().shouldOverrideUrlLoading(mWebView, "http://www.example.org/");
+        assertEquals("http://www.example.org/", shadowOf(mActivity).getNextStartedActivity().getDataString());
         assertEquals("http://www.example.com/news", lastUrl());
         shadowOf(mWebView).setCanGoBack(true);
         mActivity.onBackPressed();
