@@ -101,9 +101,9 @@ public class MMAWebView extends WebView implements
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
-                    mIsMenuHidden = false;
-
                     if (isSiteUrl(url)) {
+                        mIsMenuHidden = false;
+
                         view.loadUrl(url);
                     }
                     else {
