@@ -212,7 +212,7 @@ public class MMAWebView extends WebView implements
                     Log.v(TAG, "Sites json retrieved...");
                     isMenuLoaded = true;
                     JSONArray json = new JSONArray(result);
-                    ActionMenuView mainMenu = (ActionMenuView) getRootView().findViewById(R.id.actionMenuView);
+                    ActionMenuView mainMenu = getRootView().findViewById(R.id.actionMenuView);
                     MenuItem sitesMenu = mainMenu.getMenu().findItem(R.id.action_main_menu);
                     sitesMenu.getSubMenu().clear();
                     mJsHandler.jsonObjects.clear();

@@ -21,8 +21,8 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
         Config.init(this);
         setContentView(R.layout.activity_main);
         mLoading = findViewById(R.id.loading);
-        mWebView = (MMAWebView) findViewById(R.id.webView);
-        ActionMenuView mainMenu = (ActionMenuView) findViewById(R.id.actionMenuView);
+        mWebView = findViewById(R.id.webView);
+        ActionMenuView mainMenu = findViewById(R.id.actionMenuView);
         getMenuInflater().inflate(R.menu.main, mainMenu.getMenu());
         mainMenu.setOnMenuItemClickListener(this);
         mWebView.loadUrl(Config.url, true);
