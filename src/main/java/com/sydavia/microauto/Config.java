@@ -86,7 +86,7 @@ public class Config {
             for (int i = 0; i < arrayJson.length(); i++) {
                 JSONObject moduleJson = arrayJson.getJSONObject(i); // modules
                 JSONObject moduleContentJson = moduleJson.getJSONObject("Module");
-                String guid = arrayJson.getJSONObject(i).getString("UniqueIdentifier");
+                String guid = moduleJson.getString("UniqueIdentifier");
                 switch (moduleContentJson.getString("ModuleName")) {
                     case "directions":
                         moduleContentJson = moduleJson.getJSONArray("ModuleContent").getJSONObject(0);
