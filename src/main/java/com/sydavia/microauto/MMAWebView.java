@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -185,8 +184,7 @@ public class MMAWebView extends WebView implements
         WebService webService = new WebService(getContext(),
                 getResources().getString(R.string.sydavia_json_get_menu),
                 this, WebService.HttpMethod.JSON, WebService.RequestCode.None);
-        webService.execute(new NameValuePair[] {
-                new BasicNameValuePair("applicationId", Config.appId) });
+        webService.execute(new BasicNameValuePair("applicationId", Config.appId));
     }
 
     @Override
