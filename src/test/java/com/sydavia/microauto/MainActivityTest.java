@@ -43,7 +43,7 @@ public class MainActivityTest {
 
     private void start() {
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        mWebView = (MMAWebView) mActivity.findViewById(R.id.webView);
+        mWebView = mActivity.findViewById(R.id.webView);
     }
 
     private JsHandler page() {
